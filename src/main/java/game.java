@@ -49,8 +49,11 @@ public class game extends PApplet {
    */
   public static final float max_len_to_draw = 2000.0f;
   
-  public void setup() {
+  public void settings() {
     size(1280, 720, OPENGL);
+  }
+
+  public void setup() {
     board = new GameBoard();
     font = loadFont("Bauhaus93-48.vlw");
     balls = new ArrayList();
@@ -1039,7 +1042,7 @@ public class game extends PApplet {
       balls = new ArrayList();
       float z_end = z((float)length);
       PImage img = board.fluidImg();
-      game.this.textureMode(NORMALIZED);
+      game.this.textureMode(NORMAL);
       game.this.tint(255f, 255f, 255f);
       game.this.noStroke();
       if (isGoal()) {
