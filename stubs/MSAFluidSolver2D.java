@@ -86,8 +86,7 @@ public class MSAFluidSolver2D {
     diffuse(u, visc);
     diffuse(v, visc);
     project();
-    float[] u0 = u.clone();
-    float[] v0 = v.clone();
+    float[] u0 = u, v0 = v;
     u = advect(u0, u0, v0);
     v = advect(v0, u0, v0);
     project();
