@@ -82,8 +82,8 @@ public class game extends PApplet {
   }
 
   /**
-   * Releasing a key clears the matching acceleration slot. A key outside the set leaves the vector
-   * zero; normalize() keeps it zero, and direction() files it under DOWN, so that slot is cleared.
+   * Releasing a key clears the matching acceleration slot. A key outside a player's set leaves
+   * their vector zero, and their slots are left alone.
    */
   public void keyReleased() {
     if (playing) {
@@ -102,7 +102,9 @@ public class game extends PApplet {
         direction.add(new PVector(0f, 1f, 0f));
       }
       direction.normalize();
-      players[0].removeAcceleration(direction);
+      if (direction.mag() > 0) {
+        players[0].removeAcceleration(direction);
+      }
       
       PVector direction2 = new PVector(0.0f, 0.0f, 0.0f);
       if (keyCode == 'A') {
@@ -118,7 +120,9 @@ public class game extends PApplet {
         direction2.add(new PVector(0f, 1f, 0f));
       }
       direction2.normalize();
-      players[1].removeAcceleration(direction2);
+      if (direction2.mag() > 0) {
+        players[1].removeAcceleration(direction2);
+      }
     }
   }
 
@@ -164,7 +168,9 @@ public class game extends PApplet {
         direction.add(new PVector(0f, 1f, 0f));
       }
       direction.normalize();
-      players[0].addAcceleration(direction);
+      if (direction.mag() > 0) {
+        players[0].addAcceleration(direction);
+      }
       if (keyCode == ENTER) {
         players[0].addForcePoint();
       }
@@ -183,7 +189,9 @@ public class game extends PApplet {
         direction2.add(new PVector(0f, 1f, 0f));
       }
       direction2.normalize();
-      players[1].addAcceleration(direction2);
+      if (direction2.mag() > 0) {
+        players[1].addAcceleration(direction2);
+      }
       if (keyCode == ' ') {
         players[1].addForcePoint();
       }

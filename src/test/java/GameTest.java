@@ -177,6 +177,13 @@ public class GameTest {
     key(PConstants.LEFT, true);
     assertEquals(-1f, on(() -> pushed(player(0)).x), 0f);
 
+    // A held UP outlasts the other player's keys.
+    key(PConstants.UP, true);
+    key('W', true);
+    key('W', false);
+    assertTrue(on(() -> pushed(player(0)).y) < 0f);
+
+    key(PConstants.UP, false);
     key(PConstants.LEFT, false);
     key(PConstants.RIGHT, false);
     key('D', false);
