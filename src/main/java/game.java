@@ -588,6 +588,7 @@ public class game extends PApplet {
       Ball b = (Ball)balls.get(i);
       if (b.coords()[0] < f.coords()[0] - max_ingame_dist) {
         balls.remove(b);
+        i--;
       }
     }
 
