@@ -1665,28 +1665,22 @@ public class game extends PApplet {
               boolean colliding = abs_dist - (radius + curr.radius()) < 0;
 
               if (colliding) {
-                // velocity() returns the ball's own vector, so the mult(-1f) below reverses this
-                // ball's velocity in place.
-                PVector mine_velocity = velocity();
-                mine_velocity.dot(distance.get());
-                mine_velocity.mult(-1f);
-
+                PVector mine_velocity = velocity().get();
                 PVector curr_velocity = curr.velocity();
-                curr_velocity.dot(distance.get());
 
-
+                // Speed along the line between the centres; below zero while the balls close in.
+                PVector normal = distance.get();
+                normal.normalize();
                 PVector velocity_diff = mine_velocity.get();
                 velocity_diff.sub(curr_velocity);
 
                 float e = 1.8f;   // elasticity factor
-                // With both masses at 0.8 the denominator is 2.5, so j = -0.72 × |velocity_diff|.
-                // After the sign flip, response points from curr toward this ball.
-                float j = (-1f * e * (velocity_diff.mag())) / ((1f / mass()) + (1f / curr.mass()));
+                // With both masses at 0.8 the denominator is 2.5, so j = 0.72 × the closing speed,
+                // and 0 for balls moving apart. response points from curr toward this ball.
+                float j = (-1f * e * min(0f, velocity_diff.dot(normal))) / ((1f / mass()) + (1f / curr.mass()));
 
                 PVector response = distance.get(); 
                 response.mult(j);      
-                response.dot(distance);
-                response.mult(-1f);
 
                 addCollision(response, curr);
                 PVector neg_response = response.get();

@@ -230,21 +230,27 @@ public class GameTest {
     // On the goal blocks the board follows the plain guideline, downhill all the way.
     float[] r = on(() -> {
       game.Ball rolling = ball(player(0), 0.992f, 0.2f);
-      game.Ball a = ball(player(0), 0.995f, 0.5f);
-      game.Ball b = ball(player(1), 0.995f, 0.55f);
+      game.Ball a = ball(player(0), 0.995f, 0.3f);
+      game.Ball b = ball(player(1), 0.995f, 0.395f);
       game.Ball side = ball(player(1), 0.993f, 0.95f);
       game.Ball end = ball(player(1), 1f, 0.75f);
       balls(rolling, a, b, side, end);
       side.velocity().y = 1000f;
       end.velocity().x = 1000f;
+      // a rolls across into b, which it just touches: a goes on slower, b faster, and they part.
+      a.velocity().y = 20f;
       frameTime();
-      for (int i = 0; i < 10; i++) {
+      sketch.updateAndMoveBalls();
+      float a_speed = a.velocity().y, b_speed = b.velocity().y;
+      for (int i = 1; i < 10; i++) {
         sketch.updateAndMoveBalls();
       }
-      return new float[] { rolling.coords()[0], distance(a, b), side.coords()[1], end.coords()[0] };
+      return new float[] { rolling.coords()[0], distance(a, b), side.coords()[1], end.coords()[0], a_speed, b_speed };
     });
     assertTrue(r[0] > 0.992f);
     assertTrue(r[1] > 20f);
+    assertTrue(r[4] > 0f && r[4] < 20f * 0.96f);
+    assertTrue(r[5] > r[4]);
     assertTrue(r[2] <= 0.95f);
     assertTrue(r[3] <= 0.999f);
   }
