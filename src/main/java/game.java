@@ -102,9 +102,7 @@ public class game extends PApplet {
         direction.add(new PVector(0f, 1f, 0f));
       }
       direction.normalize();
-      if (direction.mag() > 0) {
-        players[0].removeAcceleration(direction);
-      }
+      players[0].removeAcceleration(direction);
       
       PVector direction2 = new PVector(0.0f, 0.0f, 0.0f);
       if (keyCode == 'A') {
@@ -120,9 +118,7 @@ public class game extends PApplet {
         direction2.add(new PVector(0f, 1f, 0f));
       }
       direction2.normalize();
-      if (direction2.mag() > 0) {
-        players[1].removeAcceleration(direction2);
-      }
+      players[1].removeAcceleration(direction2);
     }
   }
 
@@ -168,9 +164,7 @@ public class game extends PApplet {
         direction.add(new PVector(0f, 1f, 0f));
       }
       direction.normalize();
-      if (direction.mag() > 0) {
-        players[0].addAcceleration(direction);
-      }
+      players[0].addAcceleration(direction);
       if (keyCode == ENTER) {
         players[0].addForcePoint();
       }
@@ -189,9 +183,7 @@ public class game extends PApplet {
         direction2.add(new PVector(0f, 1f, 0f));
       }
       direction2.normalize();
-      if (direction2.mag() > 0) {
-        players[1].addAcceleration(direction2);
-      }
+      players[1].addAcceleration(direction2);
       if (keyCode == ' ') {
         players[1].addForcePoint();
       }
@@ -1349,7 +1341,8 @@ public class game extends PApplet {
 
     /**
      * Maps a key direction to a slot. Screen-down (y > 0) goes to the UP slot and zero goes to
-     * DOWN. getOppositeDirection pairs the slots the same way, so only consistency matters.
+     * DOWN. getOppositeDirection pairs the slots the same way, so only consistency matters. A zero
+     * vector comes from the other player's key, so add and remove leave the slots alone for it.
      */
     private int direction(PVector d) {
       if (d.x < 0) {
@@ -1365,6 +1358,9 @@ public class game extends PApplet {
     }
 
     public void removeAcceleration(PVector acc) {
+      if (acc.mag() == 0) {
+        return;
+      }
       int dir = direction(acc);
       accelerations[dir] = new PVector(0f, 0f, 0f);
     }
@@ -1374,6 +1370,9 @@ public class game extends PApplet {
      * two opposing keys the last one pressed wins.
      */
     public void addAcceleration(PVector acc) {
+      if (acc.mag() == 0) {
+        return;
+      }
       int dir = direction(acc);
       Block block = board.blockAt(x);
       acc.y *= 2f;
@@ -1665,7 +1664,7 @@ public class game extends PApplet {
               boolean colliding = abs_dist - (radius + curr.radius()) < 0;
 
               if (colliding) {
-                PVector mine_velocity = velocity().get();
+                PVector mine_velocity = velocity();
                 PVector curr_velocity = curr.velocity();
 
                 // Speed along the line between the centres; below zero while the balls close in.
