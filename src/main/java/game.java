@@ -1750,11 +1750,7 @@ public class game extends PApplet {
 
 
       // Stabilize the rock to avoid endless bounces...
-      authalic_stabilization:
-      { 
-        float factor = 0.96f;
-        velocity.mult(factor);
-      }
+      velocity.mult(0.96f);
       // Velocity keeps 96% per frame, and with impacts it is also scaled by 0.7 / count, so two
       // impacts leave 0.96 × 0.35.
       if (impacts.size() > 0) {
