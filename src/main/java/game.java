@@ -69,7 +69,7 @@ public class game extends PApplet {
       e.printStackTrace();
     }
 
-    players = new Player[2];
+    players = new Player[Player.MAX_PLAYERS];
     players[0] = p1;
     players[1] = p2;
     playing = false;
@@ -136,7 +136,7 @@ public class game extends PApplet {
       if (keyCode == ENTER) {
         // Alternates owners, so each of the two players gets six balls.
         for (int i = 0; i < MAX_BALLS; i++) {
-          addBall(players[i % 2]);
+          addBall(players[i % players.length]);
         }
         starting_game = false;
         playing = true;
@@ -358,8 +358,8 @@ public class game extends PApplet {
   private void drawHUD() {
     pushMatrix();
     fill(1f, 0f, 0f, 0.4f);
-    rotateZ(radians(-1*33));
-    rotateX(radians(-1*33));
+    rotateZ(radians(-33));
+    rotateX(radians(-33));
     textFont(font, 64);
     text(players[0].points() + " - " + players[1].points(), 300.0f, -200.0f, 0.0f);
     popMatrix();
@@ -377,7 +377,7 @@ public class game extends PApplet {
 
     checkBalls();
 
-    colorMode(1);
+    colorMode(RGB);
     
     if (starting_game) {
       pushMatrix();
