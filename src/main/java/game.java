@@ -309,7 +309,7 @@ public class game extends PApplet {
    * Raises bg_grey by a hundredth per unit, so showBoard goes from black to white in 100 frames.
    */
   public void dimBG(int a) {
-    bg_grey += (float)a * 0.01f;
+    bg_grey += a * 0.01f;
   }
 
   public void draw() {
@@ -340,7 +340,7 @@ public class game extends PApplet {
     t.mult(show_board_x * board.boardlen());
     // Pulls the eye toward the board's middle: looking at x = 10000 puts the eye at 5000 + 5000 /
     // 1.6 = 8125.
-    float nx = ((float)board.boardlen() / 2.0f) + ((bc[0] - ((float)board.boardlen() / 2.0f)) / 1.6f);
+    float nx = (board.boardlen() / 2.0f) + ((bc[0] - (board.boardlen() / 2.0f)) / 1.6f);
     float ny = t.z;
 
 
@@ -545,7 +545,7 @@ public class game extends PApplet {
       // checkBalls never removes the leading ball, so the list is not empty here, and fewer than
       // two owners remain.
       Ball b = (Ball)balls.get(0);
-      ((Player)b.player()).addPoints(sz);
+      b.player().addPoints(sz);
     }
 
     // Reset game
@@ -664,7 +664,7 @@ public class game extends PApplet {
       float[] ic = drawing_area_coords();
       float[] strw = board.getCoords(ic[0], ic[1]);
       float prc = (rw[0] - strw[0])/max_len_to_draw;
-      board.addForce((float)prc, bc[1], f.x*0.03f, f.y*0.03f);
+      board.addForce(prc, bc[1], f.x*0.03f, f.y*0.03f);
     }
 
     public Player player() {
@@ -826,7 +826,7 @@ public class game extends PApplet {
         PVector curr = new PVector(0f, 0f, y_offset);
         curr.add(guideline);
         curr.normalize();
-        boolean is_goal = (((float)(blocks_num - i)) / ((float)blocks_num) < 0.01f);
+        boolean is_goal = ((float)(blocks_num - i) / blocks_num < 0.01f);
         if (is_goal) {
           curr = guideline;
         }
@@ -903,7 +903,7 @@ public class game extends PApplet {
         translate(b.startCoords()[0], b.startCoords()[1], b.startCoords()[2]);
         fill(255f, 255f, 255f, 1f);
 
-        b.draw((float)(i - blockIndexAt(start)) / (float)b_range, (float)((i + 1) - blockIndexAt(start)) / (float)b_range);
+        b.draw((float)(i - blockIndexAt(start)) / b_range, (float)((i + 1) - blockIndexAt(start)) / b_range);
 
         if (blocks[i] == finishStarts()) {
           pushMatrix();
@@ -1041,7 +1041,7 @@ public class game extends PApplet {
      */
     public void draw(float start, float end) {
       balls = new ArrayList();
-      float z_end = z((float)length);
+      float z_end = z(length);
       PImage img = board.fluidImg();
       game.this.textureMode(NORMAL);
       game.this.tint(255f, 255f, 255f);
@@ -1053,8 +1053,8 @@ public class game extends PApplet {
       texture(img);
       game.this.vertex(0f, 0f, 0f, start, 0f);
       game.this.vertex(0f, width, 0f, start, 1f);
-      game.this.vertex((float)length, width, z_end, end, 1f);
-      game.this.vertex((float)length, 0f, z_end, end, 0f);
+      game.this.vertex(length, width, z_end, end, 1f);
+      game.this.vertex(length, 0f, z_end, end, 0f);
       game.this.endShape();
       game.this.fill(1f, 0f, 0f, 0.2f);
 
@@ -1065,26 +1065,26 @@ public class game extends PApplet {
         beginShape(QUADS);
         vertex(0f, 0f, 0f);  // bottom
         vertex(0f, 0f, additional_z);
-        vertex((float)length, 0f, additional_z + z_end);
-        vertex((float)length, 0f, z_end);
+        vertex(length, 0f, additional_z + z_end);
+        vertex(length, 0f, z_end);
 
         vertex(0f, width, 0f);  // upper
         vertex(0f, width, additional_z);
-        vertex((float)length, width, additional_z + z_end);
-        vertex((float)length, width, z_end);
+        vertex(length, width, additional_z + z_end);
+        vertex(length, width, z_end);
 
 
         vertex(0f, 0f, additional_z);
         vertex(0f, width, additional_z);
-        vertex((float)length, width, additional_z + z_end);
-        vertex((float)length, 0f, additional_z + z_end);
+        vertex(length, width, additional_z + z_end);
+        vertex(length, 0f, additional_z + z_end);
         
         // Only the last block gets the end cap.
         if (this == board.finishEnds()) {
-          vertex((float)length, 0f, z_end);
-          vertex((float)length, 0f, additional_z + z_end);
-          vertex((float)length, width, additional_z + z_end);
-          vertex((float)length, width, z_end);
+          vertex(length, 0f, z_end);
+          vertex(length, 0f, additional_z + z_end);
+          vertex(length, width, additional_z + z_end);
+          vertex(length, width, z_end);
         }
 
         endShape();
@@ -1754,7 +1754,7 @@ public class game extends PApplet {
       // Velocity keeps 96% per frame, and with impacts it is also scaled by 0.7 / count, so two
       // impacts leave 0.96 × 0.35.
       if (impacts.size() > 0) {
-        velocity.mult((1f / (float)impacts.size()) * 0.7f);
+        velocity.mult((1f / impacts.size()) * 0.7f);
       }
 
       PVector copy = velocity.get();
