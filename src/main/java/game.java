@@ -497,7 +497,6 @@ public class game extends PApplet {
 
     } else {
 
-      Ball lastball = firstBall();
       float cs = s + ((e - s) / 2.0f);
 
       cx = cs*board.boardlen() - 100.0f;
@@ -628,7 +627,6 @@ public class game extends PApplet {
      * 0.95² × 15 ≈ 13.5, pointing from the point toward the ball when push_direction is -1.
      */
     public void drag() {
-      Block block = board.blockAt(x);
       float[] coords = board.getCoords(x, y);
       PVector fp_coords = new PVector(coords[0], coords[1], coords[2]);
 
@@ -817,7 +815,7 @@ public class game extends PApplet {
      * on ((2000 - i) / 2000 < 0.01) are goal blocks and keep the plain guideline.
      */
     private void initBlocks() {
-      float min_x = 0f, min_y = 0f, min_z = 0f;
+      float min_y = 0f, min_z = 0f;
       blocks = new Block[blocks_num];
       float max_offset = 2f;
       float y_offset = 0f;
@@ -845,7 +843,6 @@ public class game extends PApplet {
         }
 
         PVector scaled = nb.directionScaled();
-        min_x += scaled.x;
         min_y += scaled.y;
         min_z += scaled.z;
       }
@@ -892,8 +889,6 @@ public class game extends PApplet {
       imgFluid.updatePixels();
 
       stroke(255, 255, 255);
-      int fw = imgFluid.width;
-      int pe = fw / blocks_num;  // pixels in a block
       int b_range = blockIndexAt(end) - blockIndexAt(start);
       // The fluid texture spans the drawn blocks: block i gets u from (i - first) / range to (i +
       // 1 - first) / range.
@@ -1374,7 +1369,6 @@ public class game extends PApplet {
         return;
       }
       int dir = direction(acc);
-      Block block = board.blockAt(x);
       acc.y *= 2f;
       accelerations[dir] = acc;
       accelerations[getOppositeDirection(dir)] = new PVector(0f, 0f, 0f);
@@ -1586,9 +1580,8 @@ public class game extends PApplet {
      * so each is used once.
      */
     private void updateVelocityVector() {
-      PVector ds = forceSum.get();
-      ds.div(mass());
-      PVector dacc = ds.get();
+      PVector dacc = forceSum.get();
+      dacc.div(mass());
       dacc.mult(timeDelta());
       velocity.add(dacc);
       forceSum = new PVector(0f, 0f, 0f);
@@ -1613,10 +1606,8 @@ public class game extends PApplet {
       PVector g = new PVector(0f, 0f, -1f);
       g.mult(9.81f * mass);
       down.mult(9.81f * mass);
-      PVector total = new PVector(0f, 0f, 0f);
-      total.add(g);
-      total.add(down);
-      forceSum.add(total);
+      forceSum.add(g);
+      forceSum.add(down);
       updateVelocityVector();
 
       acceleration = new PVector(0f, 0f, 0f);
@@ -1627,8 +1618,6 @@ public class game extends PApplet {
      * and collided_with stops the pair being handled again from the other side.
      */
     public void checkCollisions() {
-      Block on_block = board.blockAt(x);
-
       float sphere_occupied = radius() + biggestBallRadius();
 
       float beg = x - (sphere_occupied / board.boardlen());
@@ -1704,8 +1693,6 @@ public class game extends PApplet {
       Block on_block = board.blockAt(x);
 
       // Check bounds
-      float coords[] = board.getCoords(x, y);
-
       if (y + (radius / on_block.getWidth()) > 1) {
         // Push down 
         if (velocity.y > 0) {
@@ -1757,11 +1744,10 @@ public class game extends PApplet {
         velocity.mult((1f / impacts.size()) * 0.7f);
       }
 
-      PVector copy = velocity.get();
       // Velocity is in world units; dividing by length and width turns it into fraction steps.
-      x += copy.x / board.boardlen();
-      y += copy.y / on_block.getWidth();
-      z += copy.z;
+      x += velocity.x / board.boardlen();
+      y += velocity.y / on_block.getWidth();
+      z += velocity.z;
 
       place(x, y, z);
     }
