@@ -818,10 +818,10 @@ public class game extends PApplet {
       float min_y = 0f, min_z = 0f;
       blocks = new Block[blocks_num];
       float max_offset = 2f;
-      float y_offset = 0f;
-      int oy_dir = -1;
+      float z_offset = 0f;
+      int offset_dir = -1;
       for (int i = 0; i < blocks_num; i++) {
-        PVector curr = new PVector(0f, 0f, y_offset);
+        PVector curr = new PVector(0f, 0f, z_offset);
         curr.add(guideline);
         curr.normalize();
         boolean is_goal = ((float)(blocks_num - i) / blocks_num < 0.01f);
@@ -832,13 +832,13 @@ public class game extends PApplet {
         Block nb = new Block(this, BLOCK_RESOLUTION, 200f, curr, i*BLOCK_RESOLUTION, min_y, min_z, is_goal);
         blocks[i] = nb;
 
-        y_offset += 0.1f * oy_dir;
-        boolean addition_on_top = (y_offset > max_offset) || (y_offset < (-1f * max_offset));
-        if (addition_on_top) {
-          oy_dir *= -1;
+        z_offset += 0.1f * offset_dir;
+        boolean past_max_offset = (z_offset > max_offset) || (z_offset < (-1f * max_offset));
+        if (past_max_offset) {
+          offset_dir *= -1;
         } else {
           if (random(0f, 1f) > 0.95f) {
-            oy_dir *= -1;
+            offset_dir *= -1;
           }
         }
 
@@ -882,8 +882,8 @@ public class game extends PApplet {
       // Writes one pixel per solver cell, so getNumCells must not exceed the image's pixel count.
       // Dye darkens the white board: a channel value of 0.05 times 20 gives full black.
       for (int i = 0; i < fluidSolver.getNumCells(); i++) {
-        int ela = 20;
-        int solid_col = color((1.0f - fluidSolver.r[i]*ela), (1.0f - fluidSolver.g[i]*ela), (1.0f - fluidSolver.b[i]*ela), 0.6f);
+        int dye_mult = 20;
+        int solid_col = color((1.0f - fluidSolver.r[i]*dye_mult), (1.0f - fluidSolver.g[i]*dye_mult), (1.0f - fluidSolver.b[i]*dye_mult), 0.6f);
         imgFluid.pixels[i] = solid_col;
       }
       imgFluid.updatePixels();
@@ -911,8 +911,8 @@ public class game extends PApplet {
           popMatrix(); 
 
         }
-        PVector if_move_Y = blocks[i].directionScaled();
-        translate(BLOCK_RESOLUTION, if_move_Y.y, if_move_Y.z);
+        PVector scaled = blocks[i].directionScaled();
+        translate(BLOCK_RESOLUTION, scaled.y, scaled.z);
         popMatrix();
       }
     }
@@ -994,8 +994,8 @@ public class game extends PApplet {
      * Normal = -(ŷ × direction). For the guideline (0.53, 0, -0.85) this is (0.85, 0, 0.53).
      */
     public PVector normal() {
-      PVector e3 = new PVector(0f, 1f, 0f);
-      PVector r = e3.cross(direction);
+      PVector y_axis = new PVector(0f, 1f, 0f);
+      PVector r = y_axis.cross(direction);
       r.mult(-1f);
       r.normalize();
       return r;
